@@ -378,21 +378,21 @@ public class StickerManager {
      * never stored. A missing key takes the default from the matching array.
      */
     public void load() {
-        SettingsStore ss = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         for (int i = 0; i < stickerStates.length; i++) {
-            StickerState ss_state = new StickerState();
+            StickerState state = new StickerState();
             // Thumbnails, not full images.
-            ss_state.imageId = stickerThumbs[i];
-            ss_state.unlocked = ss.getBoolean(stickerPrefKeys[i], stickerDefaultUnlocked[i]);
-            stickerStates[i] = ss_state;
+            state.imageId = stickerThumbs[i];
+            state.unlocked = settings.getBoolean(stickerPrefKeys[i], stickerDefaultUnlocked[i]);
+            stickerStates[i] = state;
         }
         for (int i = 0; i < characterStates.length; i++) {
-            CharacterState cs_state = new CharacterState();
+            CharacterState state = new CharacterState();
             // Notification images, not characterImages.
-            cs_state.imageId = characterNotificationImages[i];
-            cs_state.unlocked = ss.getBoolean(characterPrefKeys[i], characterDefaultUnlocked[i]);
-            characterStates[i] = cs_state;
+            state.imageId = characterNotificationImages[i];
+            state.unlocked = settings.getBoolean(characterPrefKeys[i], characterDefaultUnlocked[i]);
+            characterStates[i] = state;
         }
     }
 

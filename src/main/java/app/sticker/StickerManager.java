@@ -301,13 +301,11 @@ public class StickerManager {
     private static StickerManager instance = new StickerManager();
 
     /**
-     * Length must equal the 70 entries of the sticker arrays, and pickRandomLockedSticker also
-     * hardcodes 70.
+     * Length must equal the 70 entries of the sticker arrays.
      */
     private StickerState[] stickerStates = new StickerState[70];
     /**
-     * Length must equal the 33 entries of the character arrays, and two loops below also hardcode
-     * 33.
+     * Length must equal the 33 entries of the character arrays.
      */
     private CharacterState[] characterStates = new CharacterState[33];
 
@@ -333,7 +331,7 @@ public class StickerManager {
     public float getCompletionRate() {
         // 103 is 70 stickers plus 33 characters, so the result runs from 0 to 100. With only the
         // four default unlocks, 4 * 100 / 103 is about 3.88.
-        return (float) countUnlocked() * 100F / 103F;
+        return countUnlocked() * 100F / 103F;
     }
 
     /**
@@ -342,8 +340,7 @@ public class StickerManager {
      */
     public List<Integer> getRandomLockedCharacters() {
         List<Integer> candidates = new ArrayList<>();
-        // The bound 33 must match characterStates.length.
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < characterStates.length; i++) {
             if (!isCharacterUnlocked(i)) {
                 candidates.add(i);
             }
@@ -439,10 +436,9 @@ public class StickerManager {
      */
     public DrawResult draw() {
         DrawResult r = new DrawResult();
-        double rand = Math.random();
-        // Math.random() is in [0, 1), so rand*2 is in [0, 2) and resultType is 1 or 2 with even
+        // Math.random() is in [0, 1), so twice it is in [0, 2) and resultType is 1 or 2 with even
         // odds. For example, 0.73 gives 1 + 1 = 2.
-        int resultType = (int)(rand*2) + 1;
+        int resultType = (int) (Math.random() * 2) + 1;
         if (resultType == 1) {
             // type is recorded even if nothing is found, so a miss still reports which kind was
             // rolled.
@@ -623,8 +619,7 @@ public class StickerManager {
     private int pickRandomLockedCharacter() {
         // 未解放のキャラクターからランダムに1つ選ぶ
         List<Integer> candidates = new ArrayList<>();
-        // The bound 33 must match characterStates.length.
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < characterStates.length; i++) {
             if (!characterStates[i].unlocked) {
                 candidates.add(i);
             }
@@ -725,8 +720,7 @@ public class StickerManager {
      */
     private int pickRandomLockedSticker() {
         List<Integer> candidates = new ArrayList<>();
-        // The bound 70 must match stickerStates.length.
-        for (int i = 0; i < 70; i++) {
+        for (int i = 0; i < stickerStates.length; i++) {
             if (!stickerStates[i].unlocked) {
                 candidates.add(i);
             }
